@@ -1,0 +1,132 @@
+package com.seltero.turnos
+
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+
+/**
+ * Receives share requests from the panel page through a WebMessageListener, writes the
+ * decoded image to a cache file and offers it through the system share sheet.
+ */
+class ShareHandler(
+    private val activity: AppCompatActivity,
+    private val panelUrl: () -> String,
+) {
+    private companion object {
+        // Name the bridge is exposed under in the page.
+        const val cBridgeName = "SelteroShare"
+    }
+
+    private val runner = DownloadRunner(1, 1)
+    private val flight = SingleFlight()
+    private val store = ShareFileStore(java.io.File(activity.cacheDir, "share"))
+    private val handler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    init {
+        // Removes files left from an earlier run that are older than ten minutes. A failure here
+        // must not stop construction.
+        try { store.purgeStale(10 * 60_000L) } catch (_: Exception) {}
+    }
+
+    /** Registers the bridge for the panel's origin, when the WebView supports it. */
+    fun install(eWeb: WebView) {
+        // Without an origin rule for the panel URL, the bridge is not registered.
+        val vRule = DownloadPolicy.originRule(panelUrl()) ?: return
+        if (!androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.WEB_MESSAGE_LISTENER)) return
+        try {
+            androidx.webkit.WebViewCompat.addWebMessageListener(
+                eWeb, cBridgeName, setOf(vRule)
+            ) { _, eMsg, eOri, eFrame, eReply -> onMessage(eMsg, eOri, eFrame, eReply) }
+        } catch (_: Exception) {}
+    }
+
+    private fun onMessage(
+        eMsg: androidx.webkit.WebMessageCompat,
+        eOri: Uri,
+        eFrame: Boolean,
+        eReply: androidx.webkit.JavaScriptReplyProxy,
+    ) {
+        // panelUrl is read again for each message, so the origin is checked against the current
+        // panel URL as well as the registration rule.
+        if (!SharePolicy.isOriginAllowed(eOri.toString(), eFrame, panelUrl())) return
+        when (val vP = SharePolicy.parse(eMsg.data)) {
+            is SharePolicy.Parsed.Rejected -> vP.id?.let { reply(eReply, it, vP.code) }
+            is SharePolicy.Parsed.Ok -> {
+                val vReq = vP.request
+                // Only one share may be in progress. A second request is answered BUSY instead of
+                // waiting.
+                if (!flight.tryAcquire()) { reply(eReply, vReq.id, "BUSY"); return }
+                // The flight is released in finally whatever the outcome. An empty result means
+                // launchChooser sends the reply.
+                val vExecute: () -> Unit = {
+                    val vResult = try {
+                        val vBytes = android.util.Base64.decode(vReq.base64, android.util.Base64.DEFAULT)
+                        val vErr = SharePolicy.checkBytes(vBytes)
+                        if (vErr != null) vErr
+                        else {
+                            val vFile = store.write(SharePolicy.fileName(vReq.name), vBytes)
+                            activity.runOnUiThread { launchChooser(vFile, vReq.id, eReply) }
+                            ""
+                        }
+                    } catch (_: OutOfMemoryError) { "BIG" }
+                    catch (_: Exception) { "ERR" }
+                    finally { flight.release() }
+                    if (vResult.isNotEmpty()) reply(eReply, vReq.id, vResult)
+                }
+                // This also releases the flight, so a failed task does not leave every later
+                // request answered BUSY.
+                val vOnFail: (Throwable) -> Unit = { _ -> flight.release(); reply(eReply, vReq.id, "ERR") }
+                // A task the runner turns away still holds the flight acquired above, so it is
+                // released here.
+                if (runner.submit(null, vExecute, vOnFail) == DownloadRunner.Result.BUSY) {
+                    flight.release(); reply(eReply, vReq.id, "BUSY")
+                }
+            }
+        }
+    }
+
+    /** Opens the system share sheet for [eFile] and replies OK, or ERR on failure. */
+    private fun launchChooser(eFile: java.io.File, eId: String, eReply: androidx.webkit.JavaScriptReplyProxy) {
+        // The request is handled asynchronously and may finish after the activity did;
+        // fail instead of launching from a finishing activity.
+        if (activity.isFinishing || activity.isDestroyed) {
+            // No chooser will read the written file, so it is deleted.
+            store.clear(); reply(eReply, eId, "ERR"); return
+        }
+        try {
+            val vUri = FileProvider.getUriForFile(activity, activity.packageName + ".archivos", eFile)
+            val vIntent = Intent(Intent.ACTION_SEND).apply {
+                type = "image/png"
+                putExtra(Intent.EXTRA_STREAM, vUri)
+                // Setting the URI as ClipData as well lets FLAG_GRANT_READ_URI_PERMISSION cover it
+                // for the chosen app.
+                clipData = ClipData.newRawUri(eFile.name, vUri)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            activity.startActivity(Intent.createChooser(vIntent, activity.getString(R.string.compartir_titulo)))
+            // Removes the shared file once it has aged past the purge window.
+            handler.postDelayed({
+                try {
+                    store.purgeStale(600000L)
+                } catch (_: Exception) {
+                }
+            }, 601000L)
+            // OK means the share sheet was opened, not that anything was shared.
+            reply(eReply, eId, "OK")
+        } catch (_: android.content.ActivityNotFoundException) {
+            store.clear(); reply(eReply, eId, "ERR")
+        } catch (_: Exception) {
+            store.clear(); reply(eReply, eId, "ERR")
+        }
+    }
+
+    private fun reply(eReply: androidx.webkit.JavaScriptReplyProxy, eId: String, eCode: String) {
+        // Posted on the UI thread; failures to post are ignored.
+        activity.runOnUiThread {
+            try { eReply.postMessage(SharePolicy.reply(eId, eCode)) } catch (_: Exception) {}
+        }
+    }
+}
