@@ -72,7 +72,7 @@ class DownloadHandler(
         ) { result ->
             val uri = result.data?.data
             if (uri != null && result.resultCode == Activity.RESULT_OK) {
-                val outcome = runner.submit(taskId = null, task = {
+                val outcome = runner.submit(eKey = null, eTask = {
                     val pending = pendingStore.take()
                     if (pending == null) {
                         fail()
@@ -87,7 +87,7 @@ class DownloadHandler(
                             )
                         )
                     }
-                }, onError = ::onTaskError)
+                }, eOnError = ::onTaskError)
                 // Hilo ocupado: aviso explícito.
                 if (outcome == DownloadRunner.Result.BUSY) failBusy()
             } else {
@@ -162,7 +162,7 @@ class DownloadHandler(
             DownloadPolicy.Source.HTTP -> {
                 val outcome = runner.submit(url!!, {
                     downloadHttp(url, userAgent, contentDisposition)
-                }, onError = ::onTaskError)
+                }, eOnError = ::onTaskError)
                 if (outcome == DownloadRunner.Result.BUSY) failBusy()
             }
             // blob: se le pide al documento por el puente.
@@ -223,7 +223,7 @@ class DownloadHandler(
             failBusy()
             return
         }
-        val outcome = runner.submit(taskId = null, task = {
+        val outcome = runner.submit(eKey = null, eTask = {
             try {
                 // El byte[] decodificado también se acota contra los 8 MB.
                 val parsed = DownloadPolicy.parseMessage(body)
@@ -235,18 +235,18 @@ class DownloadHandler(
                 // Decoding comes first, so the full array is already in memory when this check
                 // runs. An OutOfMemoryError thrown by the decode reaches onTaskError and is shown
                 // as too big.
-                if (!DownloadPolicy.fitsBytes(bytes.size)) {
+                if (!DownloadPolicy.fitsBytes(bytes.size.toLong())) {
                     throw TooBigException()
                 }
                 val fileName = DownloadPolicy.sanitizeFileName(
-                    suggestedName = parsed.name,
-                    mime = parsed.mime
+                    eRaw = parsed.name,
+                    eMime = parsed.mime
                 )
                 save(fileName, parsed.mime, bytes)
             } finally {
                 bridgeFlight.release()
             }
-        }, onError = ::onTaskError)
+        }, eOnError = ::onTaskError)
         // The task was refused, so its finally block never runs. The slot taken by tryAcquire is
         // released here; otherwise every later bridge message would be reported busy.
         if (outcome == DownloadRunner.Result.BUSY) {

@@ -92,7 +92,7 @@ object SharePolicy {
     /** Tope de tamaño y firma PNG en los bytes; null si todo es válido. */
     fun checkBytes(eBytes: ByteArray): String? = when {
         // Size is checked before the signature, so an oversized non-PNG reports "BIG".
-        !DownloadPolicy.fitsBytes(eBytes.size) -> cTooBig
+        !DownloadPolicy.fitsBytes(eBytes.size.toLong()) -> cTooBig
         !isPng(eBytes) -> cBadType
         else -> null
     }
@@ -105,7 +105,7 @@ object SharePolicy {
             cPngSignature.indices.all { eBytes[it] == cPngSignature[it] }
 
     /** Nombre de archivo saneado para una imagen PNG. */
-    fun fileName(eRaw: String?): String? =
+    fun fileName(eRaw: String?): String =
         DownloadPolicy.sanitizeFileName(eRaw, cMime)
 
     /** Lee el id de la primera línea; null si no tiene un formato válido. */

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.FileProvider
+import com.seltero.turnos.UpdateManifest.Published
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
