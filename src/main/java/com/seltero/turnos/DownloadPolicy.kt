@@ -7,13 +7,13 @@ object DownloadPolicy {
     const val cBridgeSlackChars: Long = 1024 // margen extra de chars del puente
 
     // Señal "demasiado grande" del JS.
-    const val cTooBigSignal: String = ""
+    const val cTooBigSignal: String = "BIG"
 
     // MIME -> extensión SERVIDA. Si un MIME no está acá, no se baja (allowlist).
     private val cMimeExtension = mapOf(
         "image/png" to "png",
         "text/csv" to "csv",
-        "text/calendar" to "",
+        "text/calendar" to "ics",
     )
 
     // Chars MÁXIMOS del base64 del puente para aceptar un archivo de eMaxBytes (4 chars por cada
@@ -64,7 +64,7 @@ object DownloadPolicy {
 
     fun parseMessage(eRaw: String?): Message? {
         if (eRaw.isNullOrEmpty()) return null
-        val bParts = eRaw.split(*charArrayOf(), limit = 3)
+        val bParts = eRaw.split('\n', limit = 3)
         if (bParts.size != 3) return null
         val bMime = normalizeMime(bParts[0])
         if (bMime.isEmpty() || bParts[2].isEmpty()) return null
@@ -78,11 +78,11 @@ object DownloadPolicy {
     fun sanitizeFileName(eRaw: String?, eMime: String?): String {
         val bExt = extensionFor(eMime) ?: "bin"
         var bName = (eRaw ?: "").substringAfterLast('/').substringAfterLast('\\')
-        bName = bName.replace(Regex(""), "_")
-        bName = bName.replace(Regex(""), " ")
-        bName = bName.replace(Regex(""), ".").trim(*charArrayOf())
-        if (bName.endsWith(".$bExt", ignoreCase = true)) bName = bName.dropLast(bExt.length + 1).trim(*charArrayOf())
-        bName = bName.take(80).trim(*charArrayOf())
+        bName = bName.replace(Regex("[\\x00-\\x1F\\x7F\\\\/:*?\"<>|]"), "_")
+        bName = bName.replace(Regex("\\s+"), " ")
+        bName = bName.replace(Regex("\\.+"), ".").trim('.', ' ')
+        if (bName.endsWith(".$bExt", ignoreCase = true)) bName = bName.dropLast(bExt.length + 1).trim('.', ' ')
+        bName = bName.take(80).trim('.', ' ')
         if (bName.all { it == '_' }) bName = cFallbackName
         return "$bName.$bExt"
     }

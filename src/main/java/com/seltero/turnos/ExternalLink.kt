@@ -4,7 +4,7 @@ package com.seltero.turnos
 // afuera por NO estar en la tabla. Sin scheme no se permite.
 object ExternalLink {
     private val cWebSchemes = setOf("https", "http")
-    private val cOtherSchemes = setOf("", "mailto", "sms", "", "whatsapp")
+    private val cOtherSchemes = setOf("tel", "mailto", "sms", "smsto", "whatsapp")
 
     fun isAllowed(eScheme: String?): Boolean {
         val bLower = eScheme?.lowercase() ?: return false

@@ -7,7 +7,7 @@ object FileAccept {
         "jpg" to "image/jpeg",
         "jpeg" to "image/jpeg",
         "png" to "image/png",
-        "" to "",
+        "webp" to "image/webp",
         "gif" to "image/gif",
         "svg" to "image/svg+xml",
         "avif" to "image/avif",
