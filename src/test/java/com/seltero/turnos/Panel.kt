@@ -3,6 +3,7 @@ package com.seltero.turnos
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowToast
 
 /** Abre la app como el launcher: el intent de inicio del paquete. */
 fun launch(): MainActivity {
+    // FileProvider guarda las rutas por authority para todo el proceso; cada test tiene otro cacheDir.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .let { (it.get(null) as MutableMap<*, *>).clear() }
     val vIntent = RuntimeEnvironment.getApplication().packageManager
         .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)!!
     return Robolectric.buildActivity(MainActivity::class.java, vIntent).setup().get()
