@@ -11,7 +11,8 @@ mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generat
 
 vRes=() vPkgs=()
 for vAar in "$T"/aar-test/*.aar; do
-  vName=$(basename "$vAar" .aar) vDir=$T/aar-x/$(basename "$vAar" .aar)
+  vName=$(basename "$vAar" .aar)
+  vDir=$T/aar-x/$vName
   unzip -q -o "$vAar" -d "$vDir"
   # Las de la app a classes; las que solo piden los tests, a test-classes.
   vOut=$T/test-classes

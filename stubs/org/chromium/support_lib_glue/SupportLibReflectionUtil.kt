@@ -44,7 +44,6 @@ object SupportLibReflectionUtil {
                 ePage.listeners[eArgs[0] as String] = (eArgs[1] as Array<String>) to (eArgs[2] as InvocationHandler)
                 null
             }
-            "removeWebMessageListener" -> ePage.listeners.remove(eArgs[0] as String).let { null }
             "addDocumentStartJavaScript" -> {
                 @Suppress("UNCHECKED_CAST")
                 val vScript = (eArgs[0] as String) to (eArgs[1] as Array<String>)
