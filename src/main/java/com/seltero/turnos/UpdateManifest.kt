@@ -7,6 +7,7 @@ import org.json.JSONObject
  */
 object UpdateManifest {
 
+    /** A published release. */
     data class Published(
         val versionCode: Int,
         val versionName: String,
