@@ -39,23 +39,23 @@ class ShareHandler(
         try {
             androidx.webkit.WebViewCompat.addWebMessageListener(
                 eWeb, cBridgeName, setOf(vRule)
-            ) { _, eMsg, eOri, eFrame, eReply -> onMessage(eMsg, eOri, eFrame, eReply) }
+            ) { _, eMsg, eOrigin, eIsMainFrame, eReply -> onMessage(eMsg, eOrigin, eIsMainFrame, eReply) }
         } catch (_: Exception) {}
     }
 
     private fun onMessage(
         eMsg: androidx.webkit.WebMessageCompat,
-        eOri: Uri,
-        eFrame: Boolean,
+        eOrigin: Uri,
+        eIsMainFrame: Boolean,
         eReply: androidx.webkit.JavaScriptReplyProxy,
     ) {
         // panelUrl is read again for each message, so the origin is checked against the current
         // panel URL as well as the registration rule.
-        if (!SharePolicy.isOriginAllowed(eOri.toString(), eFrame, panelUrl())) return
-        when (val vP = SharePolicy.parse(eMsg.data)) {
-            is SharePolicy.Parsed.Rejected -> vP.id?.let { reply(eReply, it, vP.code) }
+        if (!SharePolicy.isOriginAllowed(eOrigin.toString(), eIsMainFrame, panelUrl())) return
+        when (val vParsed = SharePolicy.parse(eMsg.data)) {
+            is SharePolicy.Parsed.Rejected -> vParsed.id?.let { reply(eReply, it, vParsed.code) }
             is SharePolicy.Parsed.Ok -> {
-                val vReq = vP.request
+                val vReq = vParsed.request
                 // Only one share may be in progress. A second request is answered BUSY instead of
                 // waiting.
                 if (!flight.tryAcquire()) { reply(eReply, vReq.id, "BUSY"); return }

@@ -72,21 +72,21 @@ object SharePolicy {
          * With limit 4, any further newlines stay inside the base64 part. Fewer than four parts
          * gives "ERR".
          */
-        val eParts = eRaw.split('\n', limit = 4)
-        if (eParts.size != 4) return Parsed.Rejected(null, cError)
-        val eId = eParts[0]
+        val bParts = eRaw.split('\n', limit = 4)
+        if (bParts.size != 4) return Parsed.Rejected(null, cError)
+        val bId = bParts[0]
         /**
          * An unreadable id is not echoed back, so the rejection carries null.
          */
-        if (!cIdPattern.matches(eId)) return Parsed.Rejected(null, cError)
-        if (DownloadPolicy.normalizeMime(eParts[1]) != cMime) {
-            return Parsed.Rejected(eId, cBadType)
+        if (!cIdPattern.matches(bId)) return Parsed.Rejected(null, cError)
+        if (DownloadPolicy.normalizeMime(bParts[1]) != cMime) {
+            return Parsed.Rejected(bId, cBadType)
         }
         /**
          * Base64 is only checked to be non-empty here; decoding happens elsewhere.
          */
-        if (eParts[3].isEmpty()) return Parsed.Rejected(eId, cError)
-        return Parsed.Ok(Request(eId, eParts[2], eParts[3]))
+        if (bParts[3].isEmpty()) return Parsed.Rejected(bId, cError)
+        return Parsed.Ok(Request(bId, bParts[2], bParts[3]))
     }
 
     /** Tope de tamaño y firma PNG en los bytes; null si todo es válido. */
@@ -112,7 +112,7 @@ object SharePolicy {
     private fun readId(eRaw: String): String? {
         // The 41 characters are a 40-character id plus its newline. For example, "ab\nimage/png…"
         // gives "ab". The rest of a large message is never scanned.
-        val eCandidate = eRaw.substring(0, minOf(eRaw.length, 41)).substringBefore('\n')
-        return eCandidate.takeIf { cIdPattern.matches(it) }
+        val bCandidate = eRaw.substring(0, minOf(eRaw.length, 41)).substringBefore('\n')
+        return bCandidate.takeIf { cIdPattern.matches(it) }
     }
 }

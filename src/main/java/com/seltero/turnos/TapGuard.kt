@@ -16,8 +16,8 @@ class TapGuard(
     fun accept(eKey: String, eNowMs: Long): Boolean {
         // An unknown key gets Long.MAX_VALUE and is accepted. A clock moving backwards gives a
         // negative age, which is also accepted.
-        val eAge = last[eKey]?.let { eNowMs - it } ?: Long.MAX_VALUE
-        if (eAge in 0 until eWindowMs) return false
+        val age = last[eKey]?.let { eNowMs - it } ?: Long.MAX_VALUE
+        if (age in 0 until eWindowMs) return false
         // Removing and reinserting moves the key to the end of insertion order, so the first key
         // is the oldest accepted.
         last.remove(eKey)

@@ -70,9 +70,9 @@ object Updater {
         // The loop fills until eMax or end of stream, since one read may return fewer bytes; for
         // example, reads of 10000 and 6384 bytes fill the 16384-byte buffer.
         while (n < eMax) {
-            val cRead = eIn.read(buffer, n, eMax - n)
-            if (cRead <= 0) break
-            n += cRead
+            val read = eIn.read(buffer, n, eMax - n)
+            if (read <= 0) break
+            n += read
         }
         return String(buffer, 0, n, Charsets.UTF_8)
     }
@@ -153,10 +153,10 @@ object Updater {
 
     private fun PackageInfo?.signaturesOf(): Set<String> {
         if (this == null) return emptySet()
-        val cSigs = if (Build.VERSION.SDK_INT >= 28)
+        val signers = if (Build.VERSION.SDK_INT >= 28)
             signingInfo?.apkContentsSigners
         else @Suppress("DEPRECATION") signatures
-        return cSigs?.map { sig ->
+        return signers?.map { sig ->
             MessageDigest.getInstance("SHA-256").digest(sig.toByteArray())
                 .joinToString("") { "%02x".format(it) }
         }?.toSet() ?: emptySet()
