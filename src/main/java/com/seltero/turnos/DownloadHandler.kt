@@ -289,7 +289,7 @@ class DownloadHandler(
             val mime = DownloadPolicy.normalizeMime(connection.contentType)
             if (!DownloadPolicy.isAllowedMime(mime)) throw IOException("tipo")
             // Tope de 8 MB.
-            if (connection.contentLengthLong > 8_388_608L) {
+            if (connection.contentLengthLong > DownloadPolicy.cMaxBytes) {
                 throw TooBigException()
             }
             val buffer = ByteArrayOutputStream()
@@ -300,7 +300,7 @@ class DownloadHandler(
                 while (input.read(chunk).also { read = it } >= 0) {
                     // The check runs before the write, so the buffer never goes past 8 MB. For
                     // example, 8,380,000 bytes plus a 16,384-byte chunk is rejected.
-                    if (buffer.size() + read > 8_388_608L) {
+                    if (buffer.size() + read > DownloadPolicy.cMaxBytes) {
                         throw TooBigException()
                     }
                     buffer.write(chunk, 0, read)

@@ -18,7 +18,7 @@ class ShareFileStore(private val eDir: File) {
         // Earlier shares are removed before the new file is written.
         clear()
         if (!eDir.isDirectory && !eDir.mkdirs()) throw IOException("carpeta")
-        val vOut = File(eDir, DownloadPolicy.sanitizeFileName(eName, "image/png"))
+        val vOut = File(eDir, DownloadPolicy.sanitizeFileName(eName, SharePolicy.cMime))
         // Contención: el nombre ya vino saneado, pero el fichero tiene que quedar
         // directamente dentro de la carpeta.
         if (vOut.canonicalFile.parentFile != eDir.canonicalFile) throw IOException("ruta")

@@ -28,7 +28,7 @@ class ShareHandler(
     init {
         // Removes files left from an earlier run that are older than ten minutes. A failure here
         // must not stop construction.
-        try { store.purgeStale(10 * 60_000L) } catch (_: Exception) {}
+        try { store.purgeStale(SharePolicy.cMaxAgeMs) } catch (_: Exception) {}
     }
 
     /** Registers the bridge for the panel's origin, when the WebView supports it. */
@@ -58,7 +58,7 @@ class ShareHandler(
                 val vReq = vParsed.request
                 // Only one share may be in progress. A second request is answered BUSY instead of
                 // waiting.
-                if (!flight.tryAcquire()) { reply(eReply, vReq.id, "BUSY"); return }
+                if (!flight.tryAcquire()) { reply(eReply, vReq.id, SharePolicy.cBusy); return }
                 // The flight is released in finally whatever the outcome. An empty result means
                 // launchChooser sends the reply.
                 val vExecute: () -> Unit = {
@@ -71,18 +71,18 @@ class ShareHandler(
                             activity.runOnUiThread { launchChooser(vFile, vReq.id, eReply) }
                             ""
                         }
-                    } catch (_: OutOfMemoryError) { "BIG" }
-                    catch (_: Exception) { "ERR" }
+                    } catch (_: OutOfMemoryError) { SharePolicy.cTooBig }
+                    catch (_: Exception) { SharePolicy.cError }
                     finally { flight.release() }
                     if (vResult.isNotEmpty()) reply(eReply, vReq.id, vResult)
                 }
                 // This also releases the flight, so a failed task does not leave every later
                 // request answered BUSY.
-                val vOnFail: (Throwable) -> Unit = { _ -> flight.release(); reply(eReply, vReq.id, "ERR") }
+                val vOnFail: (Throwable) -> Unit = { _ -> flight.release(); reply(eReply, vReq.id, SharePolicy.cError) }
                 // A task the runner turns away still holds the flight acquired above, so it is
                 // released here.
                 if (runner.submit(null, vExecute, vOnFail) == DownloadRunner.Result.BUSY) {
-                    flight.release(); reply(eReply, vReq.id, "BUSY")
+                    flight.release(); reply(eReply, vReq.id, SharePolicy.cBusy)
                 }
             }
         }
@@ -94,12 +94,12 @@ class ShareHandler(
         // fail instead of launching from a finishing activity.
         if (activity.isFinishing || activity.isDestroyed) {
             // No chooser will read the written file, so it is deleted.
-            store.clear(); reply(eReply, eId, "ERR"); return
+            store.clear(); reply(eReply, eId, SharePolicy.cError); return
         }
         try {
             val vUri = FileProvider.getUriForFile(activity, activity.packageName + ".archivos", eFile)
             val vIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "image/png"
+                type = SharePolicy.cMime
                 putExtra(Intent.EXTRA_STREAM, vUri)
                 // Setting the URI as ClipData as well lets FLAG_GRANT_READ_URI_PERMISSION cover it
                 // for the chosen app.
@@ -110,16 +110,16 @@ class ShareHandler(
             // Removes the shared file once it has aged past the purge window.
             handler.postDelayed({
                 try {
-                    store.purgeStale(600000L)
+                    store.purgeStale(SharePolicy.cMaxAgeMs)
                 } catch (_: Exception) {
                 }
-            }, 601000L)
+            }, SharePolicy.cMaxAgeMs + 1000)
             // OK means the share sheet was opened, not that anything was shared.
-            reply(eReply, eId, "OK")
+            reply(eReply, eId, SharePolicy.cOk)
         } catch (_: android.content.ActivityNotFoundException) {
-            store.clear(); reply(eReply, eId, "ERR")
+            store.clear(); reply(eReply, eId, SharePolicy.cError)
         } catch (_: Exception) {
-            store.clear(); reply(eReply, eId, "ERR")
+            store.clear(); reply(eReply, eId, SharePolicy.cError)
         }
     }
 

@@ -49,7 +49,7 @@ object Updater {
         var connection: HttpURLConnection? = null
         try {
             connection = endpoint("$eBase/app/version.json")
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 // The manifest is capped at 16 KiB; longer bodies reach the parser cut off at that
                 // length.
                 val text = connection.inputStream.use { readBounded(it, 16 * 1024) }
@@ -99,7 +99,7 @@ object Updater {
             // The APK read timeout is raised to 180 s for the large body, replacing the 8 s
             // manifest value.
             connection.readTimeout = 180_000
-            if (connection.responseCode != 200) return null
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
             connection.inputStream.use { input ->
                 var total = 0L
                 FileOutputStream(target).use { out ->
@@ -138,7 +138,7 @@ object Updater {
         return try {
             // From API 28 the signing-certificates flag is used; older versions read the
             // deprecated signatures field.
-            val flags = if (Build.VERSION.SDK_INT >= 28)
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION")
                     PackageManager.GET_SIGNATURES
             val fresh = eCtx.packageManager.getPackageArchiveInfo(eApk.absolutePath, flags)
@@ -153,7 +153,7 @@ object Updater {
 
     private fun PackageInfo?.signaturesOf(): Set<String> {
         if (this == null) return emptySet()
-        val signers = if (Build.VERSION.SDK_INT >= 28)
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             signingInfo?.apkContentsSigners
         else @Suppress("DEPRECATION") signatures
         return signers?.map { sig ->
