@@ -385,8 +385,7 @@ class DownloadHandler(
             // set back to 0.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
-        val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-        val uri = resolver.insert(collection, values)
+        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             ?: throw IOException("insert")
         try {
             (resolver.openOutputStream(uri)

@@ -3,9 +3,17 @@ package com.seltero.turnos
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import java.io.File
 
 /**
  * Receives share requests from the panel page through a WebMessageListener, writes the
@@ -22,8 +30,8 @@ class ShareHandler(
 
     private val runner = DownloadRunner(1, 1)
     private val flight = SingleFlight()
-    private val store = ShareFileStore(java.io.File(activity.cacheDir, "share"))
-    private val handler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val store = ShareFileStore(File(activity.cacheDir, "share"))
+    private val handler = Handler(Looper.getMainLooper())
 
     init {
         // Removes files left from an earlier run that are older than ten minutes. A failure here
@@ -35,19 +43,19 @@ class ShareHandler(
     fun install(eWeb: WebView) {
         // Without an origin rule for the panel URL, the bridge is not registered.
         val vRule = DownloadPolicy.originRule(panelUrl()) ?: return
-        if (!androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.WEB_MESSAGE_LISTENER)) return
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return
         try {
-            androidx.webkit.WebViewCompat.addWebMessageListener(
+            WebViewCompat.addWebMessageListener(
                 eWeb, cBridgeName, setOf(vRule)
             ) { _, eMsg, eOrigin, eIsMainFrame, eReply -> onMessage(eMsg, eOrigin, eIsMainFrame, eReply) }
         } catch (_: Exception) {}
     }
 
     private fun onMessage(
-        eMsg: androidx.webkit.WebMessageCompat,
+        eMsg: WebMessageCompat,
         eOrigin: Uri,
         eIsMainFrame: Boolean,
-        eReply: androidx.webkit.JavaScriptReplyProxy,
+        eReply: JavaScriptReplyProxy,
     ) {
         // panelUrl is read again for each message, so the origin is checked against the current
         // panel URL as well as the registration rule.
@@ -63,7 +71,7 @@ class ShareHandler(
                 // launchChooser sends the reply.
                 val vExecute: () -> Unit = {
                     val vResult = try {
-                        val vBytes = android.util.Base64.decode(vReq.base64, android.util.Base64.DEFAULT)
+                        val vBytes = Base64.decode(vReq.base64, Base64.DEFAULT)
                         val vErr = SharePolicy.checkBytes(vBytes)
                         if (vErr != null) vErr
                         else {
@@ -89,7 +97,7 @@ class ShareHandler(
     }
 
     /** Opens the system share sheet for [eFile] and replies OK, or ERR on failure. */
-    private fun launchChooser(eFile: java.io.File, eId: String, eReply: androidx.webkit.JavaScriptReplyProxy) {
+    private fun launchChooser(eFile: File, eId: String, eReply: JavaScriptReplyProxy) {
         // The request is handled asynchronously and may finish after the activity did;
         // fail instead of launching from a finishing activity.
         if (activity.isFinishing || activity.isDestroyed) {
@@ -116,14 +124,12 @@ class ShareHandler(
             }, SharePolicy.cMaxAgeMs + 1000)
             // OK means the share sheet was opened, not that anything was shared.
             reply(eReply, eId, SharePolicy.cOk)
-        } catch (_: android.content.ActivityNotFoundException) {
-            store.clear(); reply(eReply, eId, SharePolicy.cError)
         } catch (_: Exception) {
             store.clear(); reply(eReply, eId, SharePolicy.cError)
         }
     }
 
-    private fun reply(eReply: androidx.webkit.JavaScriptReplyProxy, eId: String, eCode: String) {
+    private fun reply(eReply: JavaScriptReplyProxy, eId: String, eCode: String) {
         // Posted on the UI thread; failures to post are ignored.
         activity.runOnUiThread {
             try { eReply.postMessage(SharePolicy.reply(eId, eCode)) } catch (_: Exception) {}

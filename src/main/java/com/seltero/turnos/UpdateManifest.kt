@@ -28,8 +28,7 @@ object UpdateManifest {
      */
     fun parse(eText: String, eBase: String, eInstalledCode: Int): Published? = try {
         // A leading BOM would make JSONObject fail, so it is dropped first.
-        val payload = eText.removePrefix("\uFEFF")
-        val o = JSONObject(payload)
+        val o = JSONObject(eText.removePrefix("\uFEFF"))
         val candidate = Published(
             o.getInt("versionCode"),
             o.getString("versionName"),
