@@ -169,7 +169,6 @@ class DownloadHandler(
             DownloadPolicy.Source.BLOB -> requestBlob(url!!, mimetype)
             // Origen o esquema no permitido: se avisa.
             DownloadPolicy.Source.REJECTED -> fail(R.string.descarga_no_permitida)
-            else -> Unit
         }
     }
 
